@@ -8,7 +8,7 @@ import org.ixrotor.j64.cpu.CPU;
  * VIC II constants
  *
  */
-final class VIC {
+public final class VIC {
 
     /**
      * Holds constants only and is never instantiated.
@@ -62,7 +62,7 @@ final class VIC {
     static final Color LIGHTER_N = new Color(224, 224, 255, 160);
     static final Color LED_BORDER = new Color(64, 96, 64, 160);
 
-    static final int[] IO_ADDRAND = new int[]{
+    public static final int[] IO_ADDRAND = new int[]{
         53311, 53311, 53311, 53311, 54303, 54303, 54303, 54303, 55551, 55807, 56063, 56319,
         56335, 56591, 57087, 57343
     };
