@@ -1,11 +1,16 @@
 package org.ixrotor.j64.cpu;
 
 /**
- * The 64 KiB RAM, the colour RAM and the ROM images. SKELETON.
+ * The 64 KiB RAM, the colour RAM and the ROM images.
  */
 public final class Memory {
 
     final int[] ram = new int[0x10000];
+    final int[] basic = new int[0x2000];
+    final int[] kernal = new int[0x2000];
+    final int[] chargen = new int[0x1000];
+    // 4 bits each
+    final int[] color = new int[0x400];
 
     public int get(int address) {
         return ram[address & 0xffff];
@@ -17,11 +22,11 @@ public final class Memory {
 
     /** A byte of the character ROM, offset 0 to 4095. */
     public int getCharRom(int offset) {
-        return 0;
+        return chargen[offset & 0xfff];
     }
 
     /** A colour RAM nibble, offset 0 to 1023 ($D800 up). */
     public int getColor(int offset) {
-        return 0;
+        return color[offset & 0x3ff];
     }
 }
