@@ -173,7 +173,9 @@ public enum CPU {
             java.util.Arrays.fill(ram, 0);
             java.util.Arrays.fill(memory.color, 0);
         }
-        ddr = port = 0;
+        // all port lines inputs; the latch holds the usual map for a ROM setting $00 first
+        ddr = 0;
+        port = 0x37;
         bank();
         findChips();
         for (ExtChip chip : chips) {
