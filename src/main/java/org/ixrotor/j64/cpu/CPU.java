@@ -119,8 +119,9 @@ public enum CPU {
             resetRequest = 0;
         }
         // as the KERNAL's interrupt would: only while I is clear
-        if (pendingKey >= 0 && !i && ram[0xc6] < 10) {
-            ram[0x277 + ram[0xc6]++] = pendingKey;
+        int key = pendingKey;
+        if (key >= 0 && !i && ram[0xc6] < 10) {
+            ram[0x277 + ram[0xc6]++] = key;
             pendingKey = -1;
             synchronized (keyLock) {
                 keyLock.notifyAll();
