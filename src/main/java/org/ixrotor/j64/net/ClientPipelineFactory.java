@@ -1,14 +1,21 @@
 package org.ixrotor.j64.net;
 
+import org.ixrotor.j64.net.codec.Codecs;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
 import org.jboss.netty.channel.Channels;
 
-/** SKELETON. */
+/**
+ * Decoder, encoder, then the client handler, named "handler".
+ */
 final class ClientPipelineFactory implements ChannelPipelineFactory {
 
     @Override
     public ChannelPipeline getPipeline() throws Exception {
-        return Channels.pipeline();
+        ChannelPipeline pipeline = Channels.pipeline();
+        pipeline.addLast("decoder", Codecs.getDecoder());
+        pipeline.addLast("encoder", Codecs.getEncoder());
+        pipeline.addLast("handler", new ClientHandler());
+        return pipeline;
     }
 }

@@ -295,9 +295,7 @@ public final class Net {
             chatBuffer.clear();
             keyBuffer.clear();
             connected.clear();
-            // This empties the same map that was passed to setUsers, so the caller's map is
-            // cleared too. A later start needs a filled map again, or every connection is refused.
-            users.clear();
+            // The users map stays as setUsers gave it, for a later start.
             isRunning = false;
         }
     }

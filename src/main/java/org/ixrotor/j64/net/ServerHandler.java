@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 import org.ixrotor.j64.net.Net.ServerSession;
 import org.ixrotor.j64.net.type.Chat;
 import org.ixrotor.j64.net.type.Key;
+import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.ExceptionEvent;
@@ -28,8 +29,9 @@ final class ServerHandler extends SimpleChannelHandler {
         // over 2, and it is refused.
         if (untrustedAddress(address) || duplicate(e, address) || overLimit(e)) {
             System.out.format("Connection refused rom %s%n", address);
-            ServerSession.SS.sendKey(address, new Key(Net.DISCONNECT_CLIENT));
-            e.getChannel().close();
+            // Told on its own channel, which is not in the group that sendKey searches; closed
+            // once the key is written.
+            e.getChannel().write(new Key(Net.DISCONNECT_CLIENT)).addListener(ChannelFutureListener.CLOSE);
         }
         else {
             // Only accepted channels join the group, so broadcasts never reach a refused client.

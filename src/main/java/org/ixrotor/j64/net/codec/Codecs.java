@@ -22,19 +22,16 @@ public final class Codecs {
         kc = new KeyCodec();
         sc = new StringCodec();
     }
-    /**
-     * getDecoder returns this same instance on every call.
-     */
-    private static final FrameDecoder decoder = new Decoder();
     private static final OneToOneEncoder encoder = new Encoder();
 
     /**
-     * A request for the frame decoder of a decoder pipeline
+     * A request for the frame decoder of a decoder pipeline; a new one per call, since a frame
+     * decoder keeps the partial frame of its own channel.
      *
      * @return a stateful decoder
      */
     public static FrameDecoder getDecoder() {
-        return decoder;
+        return new Decoder();
     }
 
     /**

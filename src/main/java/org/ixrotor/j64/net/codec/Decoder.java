@@ -1,15 +1,65 @@
 package org.ixrotor.j64.net.codec;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.handler.codec.frame.FrameDecoder;
 
-/** SKELETON. */
+/**
+ * Reads the type tag of each frame and hands the rest to the matching codec. Returns null, with
+ * the reader index back before the tag, while a frame is incomplete.
+ */
 final class Decoder extends FrameDecoder {
 
     @Override
     protected Object decode(ChannelHandlerContext ctx, Channel channel, ChannelBuffer buffer) throws Exception {
-        return null;
+        // Every frame holds at least the tag and a 4-byte length or key code.
+        if (buffer.readableBytes() < 1 + 4) {
+            return null;
+        }
+        // The codecs reset to this mark when the frame is incomplete.
+        buffer.markReaderIndex();
+        int tag = buffer.readByte();
+        switch (tag) {
+            case 65:
+                return Codecs.ac.decode(buffer);
+            case 67:
+                return Codecs.cc.decode(buffer);
+            case 73:
+                return decodeImage(buffer);
+            case 75:
+                return Codecs.kc.decode(buffer);
+            case 83:
+                return Codecs.sc.decode(buffer);
+            default:
+                throw new IOException("unknown frame tag: " + tag);
+        }
+    }
+
+    /**
+     * Reads back the PNG that Encoder writes.
+     */
+    private BufferedImage decodeImage(ChannelBuffer buffer) throws IOException {
+        int dataLength = buffer.readInt();
+        if (dataLength < 0) {
+            throw new IOException("invalid image length: " + dataLength);
+        }
+        if (buffer.readableBytes() < dataLength) {
+            buffer.resetReaderIndex(); // retry later
+            return null;
+        }
+        byte[] data = new byte[dataLength];
+        buffer.readBytes(data);
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(data));
+        if (img == null) {
+            throw new IOException("unreadable image");
+        }
+        return img;
     }
 }
