@@ -17,9 +17,9 @@ import org.ixrotor.j64.net.type.Audio;
 final class AudioDriver {
 
     /**
-     * When false, play keeps its pacing but discards the data.
+     * When false, or without a sound line, play keeps its pacing but discards the data.
      */
-    boolean sound = true;
+    volatile boolean sound = true;
     private final AudioFormat af;
     private final int bufferSize;
     private SourceDataLine dataLine;
@@ -48,7 +48,8 @@ final class AudioDriver {
                             af, bufferSize));
             dataLine.open(dataLine.getFormat(), bufferSize);
             dataLine.start();
-        } catch (LineUnavailableException ex) {
+        } catch (LineUnavailableException | IllegalArgumentException ex) {
+            // No sound line: play() then only keeps its pacing.
             System.err.format("Sound device busy or unavailable, continuing..%n");
             System.err.format("Try closing other programs using sound and restart%n");
         }
@@ -65,10 +66,10 @@ final class AudioDriver {
         final int bsize = buffer.length;
         // Waits until the whole chunk fits so write() does not block part-way; with audioInterval
         // 5 each poll sleeps 160 microseconds.
-        while (dataLine.available() < bsize) {
+        while (dataLine != null && dataLine.available() < bsize) {
             TimeUnit.MICROSECONDS.sleep(Viewer.audioInterval * 32);
         }
-        if (sound) {
+        if (sound && dataLine != null) {
             dataLine.write(buffer, 0, buffer.length);
         } else {
           // Muted playback sleeps audioInterval * 1024 microseconds, e.g. 5120 for an interval of

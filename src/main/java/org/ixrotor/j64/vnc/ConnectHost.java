@@ -14,7 +14,7 @@ public final class ConnectHost extends javax.swing.JDialog {
      */
     private static final Preferences prefs = Preferences.userNodeForPackage(ConnectHost.class);
     private String host;
-    private int port;
+    private int port = -1;
 
     /**
      * Creates new form ConnectHost
@@ -39,7 +39,7 @@ public final class ConnectHost extends javax.swing.JDialog {
      */
     public String getHost() {
         // After OK this is the trimmed, lower-cased text even when the port was rejected; after
-        // Cancel or the close box it is the value loaded from preferences.
+        // Cancel or the close box it is the value loaded from preferences, with port -1.
         return host;
     }
 
@@ -49,8 +49,7 @@ public final class ConnectHost extends javax.swing.JDialog {
      * @return port
      */
     public int getPort() {
-        // May be -1: when nothing was saved and the dialog is cancelled, or when OK is pressed
-        // with an invalid port.
+        // -1 unless OK was pressed with a valid port: Cancel and the close box leave it -1.
         return port;
     }
 
@@ -58,11 +57,11 @@ public final class ConnectHost extends javax.swing.JDialog {
      * Init form values
      */
     private void initForm() {
-        // Defaults to "localhost"; a missing port yields -1, which is shown as "-1" in the field.
+        // Defaults to "localhost"; a missing port is shown as "-1" in the field. port itself stays
+        // -1 until OK.
         host = prefs.node("Connection").get("host", "localhost");
         jTextField1.setText(host);
-        port = prefs.node("Connection").getInt("port", -1);
-        jTextField2.setText(String.valueOf(port));
+        jTextField2.setText(String.valueOf(prefs.node("Connection").getInt("port", -1)));
         jTextField1.requestFocusInWindow();
     }
 

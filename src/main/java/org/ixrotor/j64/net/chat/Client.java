@@ -7,6 +7,8 @@ import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -273,9 +275,13 @@ public final class Client extends JFrame {
         jTextField2 = new JTextField();
         jButton2 = new JButton();
 
-        // Closing the frame ends the whole application without going through quit(), so no leave
-        // notice or log write happens.
-        setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+        // Closing goes through quit(), so the leave notice and the log are written.
+        setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent evt) {
+                quit();
+            }
+        });
         setTitle("Chatting with everyone");
         setMinimumSize(new Dimension(640, 480));
 

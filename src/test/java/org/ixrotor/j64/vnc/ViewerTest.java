@@ -1,0 +1,152 @@
+package org.ixrotor.j64.vnc;
+
+import static org.junit.Assert.*;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.SourceDataLine;
+
+import org.ixrotor.j64.net.Net;
+import org.ixrotor.j64.net.type.Audio;
+import org.ixrotor.j64.net.type.Key;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Needs a display (Xvfb under .ci/run); without one the viewer can't be made and this fails. */
+public class ViewerTest {
+
+    static final Net.ServerSession SS = Net.ServerSession.SS;
+    Viewer viewer;
+
+    static void await(BooleanSupplier b) throws InterruptedException {
+        for (int i = 0; i < 500 && !b.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(b.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Map<String, Net.User> users = new HashMap<>();
+        users.put("127.0.0.1", new Net.User("127.0.0.1"));
+        SS.setUsers(users);
+        SS.setKeySender("127.0.0.1");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        SS.start(port);
+        Viewer.audioInterval = 0;
+        Viewer.imageInterval = 0;
+        EventQueue.invokeAndWait(() -> {
+            viewer = new Viewer();
+            viewer.setVisible(true);
+            viewer.connect("127.0.0.1", port);
+        });
+        assertNotNull(viewer.session);
+        Thread.sleep(300); // accepted by the server
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            viewer.disconnect(viewer.session, null);
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+        SS.stop();
+    }
+
+    @Test
+    public void paintsTheImages() throws Exception {
+        BufferedImage red = new BufferedImage(384, 272, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = red.getGraphics();
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, 384, 272);
+        BufferedImage shot = new BufferedImage(viewer.jPanel1.getWidth(), viewer.jPanel1.getHeight(),
+                BufferedImage.TYPE_INT_RGB);
+        await(() -> {
+            SS.sendImage(red);
+            viewer.jPanel1.paint(shot.getGraphics());
+            return shot.getRGB(shot.getWidth() / 2, shot.getHeight() / 2) == 0xFFFF0000;
+        });
+    }
+
+    /** Time for 12 quarter-second blocks to leave the queue. */
+    long drain() throws InterruptedException {
+        long t = System.nanoTime();
+        for (int i = 0; i < 12; i++) {
+            SS.sendAudio(new Audio(new byte[22000]));
+            Thread.sleep(10);
+        }
+        await(() -> viewer.session.getAudioSize() == 0);
+        return (System.nanoTime() - t) / 1000000;
+    }
+
+    @Test
+    public void playsOrDropsTheSound() throws Exception {
+        boolean line = AudioSystem.isLineSupported(new DataLine.Info(SourceDataLine.class,
+                new AudioFormat(44000, 16, 1, true, false), 22000));
+        // Played at its own pace with a sound line; dropped without one.
+        long played = drain();
+        assertTrue("" + played, line ? played > 1500 : played < 1000);
+        EventQueue.invokeAndWait(viewer.jCheckBoxMenuItem1::doClick);
+        assertTrue(drain() < 1000);
+        EventQueue.invokeAndWait(viewer.jCheckBoxMenuItem1::doClick);
+        Thread.sleep(1000);
+        // The backlog is dropped every second.
+        Viewer.audioInterval = 1;
+        assertTrue(drain() < 2000);
+    }
+
+    void type(int code) throws Exception {
+        for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED}) {
+            EventQueue.invokeAndWait(() -> viewer.jPanel1.dispatchEvent(
+                    new KeyEvent(viewer.jPanel1, id, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
+            Thread.sleep(200);
+        }
+    }
+
+    @Test
+    public void sendsKeysOnlyWhileTheServerAsks() throws Exception {
+        type(KeyEvent.VK_A);
+        assertNull(SS.getKey());
+        SS.sendKey("127.0.0.1", new Key(Net.SEND_KEYS_ON));
+        Thread.sleep(300);
+        type(KeyEvent.VK_B);
+        Key k = SS.getKey();
+        assertEquals(Key.State.PRESSED, k.getState());
+        assertEquals(KeyEvent.VK_B, (int) k.getData());
+        assertEquals(~KeyEvent.VK_B, SS.getKey().getCode());
+        SS.sendKey("127.0.0.1", new Key(Net.SEND_KEYS_OFF));
+        Thread.sleep(300);
+        type(KeyEvent.VK_C);
+        assertNull(SS.getKey());
+    }
+
+    @Test
+    public void leavesWhenTold() throws Exception {
+        SS.sendKey("127.0.0.1", new Key(Net.DISCONNECT_CLIENT));
+        await(() -> viewer.session == null);
+        await(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof javax.swing.JDialog && w.isShowing()) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+}
