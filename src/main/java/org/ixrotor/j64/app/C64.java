@@ -185,7 +185,8 @@ public enum C64 {
 			CPU.CPU.reset();
 		else
 			CPU.CPU.hardReset();
-		// A reset always ends any throttle.
+		// A reset always ends any throttle, the steady one included.
+		throttling = false;
 		throttleCPU(false);
 	}
 

@@ -216,9 +216,12 @@ public enum Config {
     
     // returns the text of the element if it is named field, otherwise an empty string
     private String getValue(XMLEvent event, XMLEventReader eventReader, String field) throws XMLStreamException {
-        // Expects a start element. On a match it consumes the next event and requires it to be
-        // text, so an element with no text makes asCharacters throw.
+        // Expects a start element. On a match it consumes the next event when that is text; an
+        // element with no text reads as empty.
         if (event.asStartElement().getName().getLocalPart().equals(field)) {
+            if (!eventReader.peek().isCharacters()) {
+                return "";
+            }
             event = eventReader.nextEvent();
             return event.asCharacters().getData();
         }

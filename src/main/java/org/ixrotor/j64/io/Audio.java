@@ -44,7 +44,8 @@ public enum Audio {
 			dataLine = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, af, bufferSize));
 			dataLine.open(dataLine.getFormat(), bufferSize);
 			dataLine.start();
-		} catch (LineUnavailableException ex) {
+		} catch (LineUnavailableException | IllegalArgumentException ex) {
+			dataLine = null;
 			System.err.format("Sound device busy or unavailable, continuing..%n");
 			System.err.format("Try closing other programs using sound and restart%n");
 		}		

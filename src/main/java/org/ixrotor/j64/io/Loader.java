@@ -61,10 +61,14 @@ public enum Loader {
 
     /**
      * An address of -1 means use the two bytes at the head of the file, low byte first. The data
-     * passes through the shared sector buffer, replacing any image held there.
+     * passes through the shared sector buffer, replacing any image held there. A .p00 file has a
+     * 26-byte header before them.
      */
     public void readPGM(String file, int address) {
         try (InputStream is = new BufferedInputStream(new FileInputStream(file))) {
+            if (file.toLowerCase().endsWith(".p00")) {
+                is.skip(26);
+            }
             // read load address
             byte[] start = new byte[2];
             is.read(start);
@@ -74,7 +78,7 @@ public enum Loader {
                 // Just walk until all is read
             }
             if (address == -1) {
-                address = start[0] + (start[1] << 8);
+                address = (start[0] & 0xff) + ((start[1] & 0xff) << 8);
             }
             // Full sectors plus the short last one, e.g. 3 full sectors and 17 bytes give 785.
             m = (sector << 8) + n;
