@@ -206,7 +206,8 @@ public final class Desktop extends javax.swing.JFrame {
      */
     private void speed() {
         JSlider slider = new JSlider(0, 100, (200 - Screen.Canvas.CANVAS.getOldrate()) / 2);
-        slider.setMajorTickSpacing(10);
+        slider.setMajorTickSpacing(25);
+        slider.setMinorTickSpacing(5);
         slider.setPaintTicks(true);
         slider.setPaintLabels(true);
         if (JOptionPane.showConfirmDialog(this, slider, "Speed", JOptionPane.OK_CANCEL_OPTION)
