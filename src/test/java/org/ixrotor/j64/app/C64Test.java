@@ -1,6 +1,7 @@
 package org.ixrotor.j64.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -8,7 +9,6 @@ import java.util.Collections;
 import org.ixrotor.j64.io.Audio;
 import org.ixrotor.j64.io.Screen;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 
 public class C64Test {
@@ -21,19 +21,23 @@ public class C64Test {
         C64.C64.throttleCPU(90, 100);
     }
 
-    private static void awaitRate(int rate) throws InterruptedException {
-        for (int i = 0; i < 400 && CANVAS.getRate() != rate; i++) {
+    /** Full speed: the turbo flag with a sound line, a rate of 0 without. */
+    private static boolean fast() {
+        return Audio.AUDIO.hasSound() ? C64.C64.isTurbo() : CANVAS.getRate() == 0;
+    }
+
+    private static void awaitFast(boolean fast) throws InterruptedException {
+        for (int i = 0; i < 400 && fast() != fast; i++) {
             Thread.sleep(5);
         }
-        assertEquals(rate, CANVAS.getRate());
+        assertEquals(fast, fast());
     }
 
     /**
-     * The Machine menu's speed items. Without a sound line the throttle is the canvas rate.
+     * The Machine menu's speed items.
      */
     @Test
     public void throttlesAndReset() throws Exception {
-        Assume.assumeFalse(Audio.AUDIO.hasSound());
         C64.C64.reset(true);
         // speed: 50 on a scale of 100 is 100 ms a frame, kept as the rate a throttle returns to
         C64.C64.throttleCPU(50, 100);
@@ -42,20 +46,21 @@ public class C64Test {
 
         // steady throttle: full speed, kept after typing (an empty line types nothing)
         C64.C64.throttleCPU();
-        assertEquals(0, CANVAS.getRate());
+        assertTrue(fast());
         C64.C64.text(Collections.singletonList(""));
-        assertEquals(0, CANVAS.getRate());
+        assertTrue(fast());
 
         // a reset ends it, and typing afterwards leaves the speed as it was
         C64.C64.reset(true);
-        assertEquals(100, CANVAS.getRate());
+        assertFalse(fast());
         C64.C64.text(Collections.singletonList(""));
+        assertFalse(fast());
         assertEquals(100, CANVAS.getRate());
 
         // timed throttle: full speed, then back
         C64.C64.throttleCPUTime(300);
-        awaitRate(0);
-        awaitRate(100);
-        assertTrue(!C64.C64.isTurbo());
+        awaitFast(true);
+        awaitFast(false);
+        assertEquals(100, CANVAS.getRate());
     }
 }
