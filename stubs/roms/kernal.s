@@ -96,10 +96,10 @@ restor: ldx #5
 vectab: .word irqh, brkh, nmih
 
 ; --- processor port, CIAs and VIC as at power-on
-ioinit: lda #$2F
+ioinit: lda #$37                ; BASIC, KERNAL, I/O in: the latch first,
+        sta cpuport             ; so the ROM stays in when the lines turn
+        lda #$2F                ; to outputs
         sta cpuddr
-        lda #$37                ; BASIC, KERNAL, I/O in
-        sta cpuport
         lda #$7F                ; no CIA interrupts
         sta CIA1+$0D
         sta CIA2+$0D
