@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.ixrotor.j64.io.Screen;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -67,17 +68,24 @@ public class AssemblerTest {
     @Test
     public void scriptRestoresMemory() throws Exception {
         File f = tmp.newFile("c64-script.txt");
-        // the records as gui.Patch writes them
+        // 18 bytes at $1011 (two dump lines), 3 at $1080; the records as gui.Patch writes them
+        for (int i = 0; i < 18; i++) {
+            MEM.set(0x1011 + i, i * 15);
+        }
+        Assembler.fillMemory(0x1080, 0x1082, 222);
         String script = String.format("FILL HEX %04x %02x %02x%n", 0x1000, 0x10ff, 0x20)
                 + String.format("FILL DEC %d %d %d%n", 0x1010, 0x1012, 7)
-                + String.format("PATCH HEX %04x%n%s%n/PATCH%n", 0x1011, "a9 01 8d 20\nd0 60")
-                + String.format("PATCH DEC %d%n%s%n/PATCH%n", 0x1080, "169 2 96");
+                + String.format("PATCH HEX %04x%n%s%n/PATCH%n", 0x1011,
+                        Screen.SCREEN.dumpRawMemory(0x1011, 18, true))
+                + String.format("PATCH DEC %d%n%s%n/PATCH%n", 0x1080,
+                        Screen.SCREEN.dumpRawMemory(0x1080, 3, false));
         Files.write(f.toPath(), script.getBytes());
         Assembler.fillMemory(0x1000, 0x1100, 0);
         Assembler.loadScript(f.getPath());
         assertBytes(0x1000, 0x20, 0x20);
-        assertBytes(0x1010, 7, 0xA9, 0x01, 0x8D, 0x20, 0xD0, 0x60, 0x20);
-        assertBytes(0x1080, 169, 2, 96, 0x20);
+        assertBytes(0x1010, 7, 0, 15, 30, 45, 60, 75, 90, 105, 120, 135, 150, 165, 180, 195,
+                210, 225, 240, 255, 0x20);
+        assertBytes(0x1080, 222, 222, 222, 0x20);
         assertBytes(0x10FF, 0x20, 0);
     }
 

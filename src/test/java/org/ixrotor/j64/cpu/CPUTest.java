@@ -1,6 +1,7 @@
 package org.ixrotor.j64.cpu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -208,6 +209,17 @@ public class CPUTest {
         cpu.write(0xdbff, 0x17);
         assertEquals(7, cpu.memory.getColor(0x3ff));
         assertEquals(0xf7, cpu.read(0xdbff));
+        // the SID, mirrored every 32 bytes: voice 3 sawtooth, gate on, attack 0, sustain 15
+        cpu.write(0xd42f, 0x10);
+        cpu.write(0xd5f4, 0xf0);
+        cpu.write(0xd7f2, 0x21);
+        load(0x1000, 0x4c, 0x00, 0x10);
+        run(2000);
+        assertEquals(0xff, cpu.read(0xd41c));
+        assertEquals(0xff, cpu.read(0xd7fc));
+        int osc = cpu.read(0xd41b);
+        run(100);
+        assertNotEquals(osc, cpu.read(0xd43b));
     }
 
     @Test

@@ -7,7 +7,6 @@ import java.io.File;
 import java.util.Map;
 
 import org.ixrotor.j64.net.Net;
-import org.junit.Assume;
 import org.junit.Test;
 
 public class ConfigTest {
@@ -20,9 +19,9 @@ public class ConfigTest {
     @SuppressWarnings("unchecked")
     public void firstStartCopiesDefaultAndNamelessUserSurvives() throws Exception {
         // read falls back to the resource of the same name, so the file sits in the working
-        // directory; a user's own file there is left alone
-        File file = new File("c64-config.xml");
-        Assume.assumeFalse(file.exists());
+        // directory; a user's own file there is put aside and back
+        File file = new File("c64-config.xml"), own = new File("c64-config.xml.own");
+        boolean kept = file.renameTo(own);
         Map<String, Net.User> users = (Map<String, Net.User>) Config.CONFIG.getConfig().get("users");
         try {
             users.clear();
@@ -43,6 +42,9 @@ public class ConfigTest {
             assertEquals("", users.get("127.0.0.1").getName());
         } finally {
             file.delete();
+            if (kept) {
+                own.renameTo(file);
+            }
         }
     }
 }

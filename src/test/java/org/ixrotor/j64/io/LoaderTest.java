@@ -31,6 +31,24 @@ public class LoaderTest {
         assertEquals(end >> 8, CPU.CPU.memory.get(0x2e));
     }
 
+    /** A .d64 with one program (load address first) in one block at track 17 sector 0. */
+    public static byte[] d64(String name, int... prg) {
+        byte[] d64 = new byte[683 * 256];
+        int dir = 358 * 256, data = 336 * 256; // track 18 sector 1, the first directory sector
+        d64[dir + 2] = (byte) 0x82;
+        d64[dir + 3] = 17;
+        for (int i = 0; i < 16; i++) {
+            d64[dir + 5 + i] = (byte) (i < name.length() ? name.charAt(i) : 0xa0);
+        }
+        d64[dir + 30] = 1;
+        // the last block: byte 1 is the index of its last byte
+        d64[data + 1] = (byte) (prg.length + 1);
+        for (int i = 0; i < prg.length; i++) {
+            d64[data + 2 + i] = (byte) prg[i];
+        }
+        return d64;
+    }
+
     @Test
     public void programFilesLoadAtTheirAddress() throws Exception {
         // load address $C000: its high byte is negative as a Java byte; the end is capped at $9F00
@@ -50,19 +68,7 @@ public class LoaderTest {
 
     @Test
     public void imagesLoadTheChosenProgram() throws Exception {
-        // .d64 as far as track 18 sector 1, the first directory sector
-        byte[] d64 = new byte[359 * 256];
-        int dir = 358 * 256, data = 336 * 256;
-        d64[dir + 2] = (byte) 0x82;
-        d64[dir + 3] = 17; // track 17 sector 0
-        byte[] name = "HELLO\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0"
-                .getBytes(StandardCharsets.ISO_8859_1);
-        System.arraycopy(name, 0, d64, dir + 5, 16);
-        d64[dir + 30] = 1;
-        // the last block: byte 1 is the index of its last byte, then load address $2000
-        byte[] block = {0, 7, 0x00, 0x20, 4, 5, 6, 7};
-        System.arraycopy(block, 0, d64, data, block.length);
-        Loader.LOADER.buildList(file("a.d64", d64), Loader.Media.DISK);
+        Loader.LOADER.buildList(file("a.d64", d64("HELLO", 0x00, 0x20, 4, 5, 6, 7)), Loader.Media.DISK);
         assertEquals("HELLO           ", Loader.LOADER.getList().get(0));
         Loader.LOADER.load("HELLO");
         assertLoaded(0x2000, 0x2004, 4, 5, 6, 7);

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
+import javax.sound.sampled.SourceDataLine;
+
+import org.ixrotor.j64.io.Audio;
 import org.junit.Test;
 
 public class SIDTest {
@@ -66,16 +72,34 @@ public class SIDTest {
     }
 
     @Test
-    public void mixedSampleIsLittleEndianAtMasterVolume() {
-        // Pulse width 0 holds the pulse at 0xfff: (0xfff - 0x380) * 0xff * 15 / 1125 = 0x2a7c.
-        voice1(0x40, 0);
-        samples(200);
-        final byte[] b = new byte[2];
-        sid.mix(b, 0);
-        assertArrayEquals(new byte[]{0x7c, 0x2a}, b);
+    public void blocksReachAudioLittleEndianAtMasterVolume() throws Exception {
+        // Audio's line swapped for one that keeps what it is given
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final Field line = Audio.class.getDeclaredField("dataLine");
+        line.setAccessible(true);
+        final Object old = line.get(Audio.AUDIO);
+        line.set(Audio.AUDIO, Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SourceDataLine.class}, (p, m, a) -> {
+                    if (m.getName().equals("write")) {
+                        assertEquals(1760, a[2]);
+                        out.write((byte[]) a[0], 0, 1760);
+                    }
+                    return 1 << 20;
+                }));
+        try {
+            voice1(0x40, 0);
+            sid.clock(985248);
+        } finally {
+            line.set(Audio.AUDIO, old);
+        }
+        // one second: 44000 samples in blocks of 20 ms; pulse width 0 holds the pulse at 0xfff:
+        // (0xfff - 0x380) * 0xff * 15 / 1125 = 0x2a7c
+        final byte[] b = out.toByteArray();
+        assertEquals(88000, b.length, 1760);
+        assertArrayEquals(new byte[]{0x7c, 0x2a}, Arrays.copyOfRange(b, b.length - 2, b.length));
         write(0x18, 0);
         sid.mix(b, 0);
-        assertArrayEquals(new byte[]{0, 0}, b);
+        assertArrayEquals(new byte[]{0, 0}, Arrays.copyOf(b, 2));
     }
 
     @Test

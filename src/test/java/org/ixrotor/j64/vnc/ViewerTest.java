@@ -11,11 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.DataLine;
-import javax.sound.sampled.SourceDataLine;
-
 import org.ixrotor.j64.net.Net;
 import org.ixrotor.j64.net.type.Audio;
 import org.ixrotor.j64.net.type.Key;
@@ -97,8 +92,10 @@ public class ViewerTest {
 
     @Test
     public void playsOrDropsTheSound() throws Exception {
-        boolean line = AudioSystem.isLineSupported(new DataLine.Info(SourceDataLine.class,
-                new AudioFormat(44000, 16, 1, true, false), 22000));
+        // whether the viewer got a line: a device can be supported yet busy
+        java.lang.reflect.Field f = AudioDriver.class.getDeclaredField("dataLine");
+        f.setAccessible(true);
+        boolean line = f.get(viewer.audio) != null;
         // Played at its own pace with a sound line; dropped without one.
         long played = drain();
         assertTrue("" + played, line ? played > 1500 : played < 1000);
