@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 
+import org.ixrotor.j64.cpu.CPU;
 import org.ixrotor.j64.io.Audio;
 import org.ixrotor.j64.io.Screen;
 import org.junit.After;
@@ -50,11 +52,18 @@ public class C64Test {
         C64.C64.text(Collections.singletonList(""));
         assertTrue(fast());
 
-        // a reset ends it, and typing afterwards leaves the speed as it was
+        // a reset ends it, and typing afterwards leaves the speed as it was; each non-empty line
+        // is typed with RETURN (into the buffer while the CPU is not running)
         C64.C64.reset(true);
         assertFalse(fast());
-        C64.C64.text(Collections.singletonList(""));
+        CPU.CPU.memory.set(0xc6, 0);
+        C64.C64.text(Arrays.asList("a", "", "b"));
         assertFalse(fast());
+        assertEquals(4, CPU.CPU.memory.get(0xc6));
+        final int[] typed = {'A', 13, 'B', 13};
+        for (int k = 0; k < typed.length; k++) {
+            assertEquals(typed[k], CPU.CPU.memory.get(0x277 + k));
+        }
         assertEquals(100, CANVAS.getRate());
 
         // timed throttle: full speed, then back
