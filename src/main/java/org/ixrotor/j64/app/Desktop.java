@@ -11,6 +11,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -24,7 +26,10 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
+import javax.swing.MenuSelectionManager;
 import javax.swing.WindowConstants;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 import javax.swing.filechooser.FileFilter;
@@ -55,6 +60,8 @@ public final class Desktop extends javax.swing.JFrame {
     private static volatile boolean saveDump;
     private final JFileChooser fc = new JFileChooser();
     private boolean chatOpen;
+    // keys down in the window, for the C64 to release when a menu takes their release
+    private final Set<Integer> keysDown = new HashSet<>();
 
     public static boolean saveDump() {
         return saveDump;
@@ -117,7 +124,22 @@ public final class Desktop extends javax.swing.JFrame {
 
     private void key(KeyEvent evt, boolean pressed) {
         int code = evt.getKeyCode();
+        if (pressed) {
+            keysDown.add(code);
+        } else {
+            keysDown.remove(code);
+        }
         C64.C64.addKey(new Key(pressed ? code : ~code), C64.C64.getJoyStick(false));
+    }
+
+    /**
+     * An open menu (Alt+F, say) and the dialogs it opens take the releases of the keys still down.
+     */
+    private void releaseKeys() {
+        for (int code : keysDown) {
+            C64.C64.addKey(new Key(~code), C64.C64.getJoyStick(false));
+        }
+        keysDown.clear();
     }
 
     /**
@@ -357,6 +379,13 @@ public final class Desktop extends javax.swing.JFrame {
         screen.addKeyListener(keys);
         setFocusTraversalKeysEnabled(false);
         screen.setFocusTraversalKeysEnabled(false);
+        MenuSelectionManager.defaultManager().addChangeListener(new ChangeListener() {
+
+            @Override
+            public void stateChanged(ChangeEvent evt) {
+                releaseKeys();
+            }
+        });
 
         jMenu1.setMnemonic('F');
         jMenuItem1 = item(jMenu1, new JMenuItem(), "Open Program...", 'O');

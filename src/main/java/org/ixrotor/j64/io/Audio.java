@@ -108,15 +108,8 @@ public enum Audio {
 			audioBuffer.offer(new org.ixrotor.j64.net.type.Audio(buffer));
 		}
 		
-		if (sound) {
-			dataLine.write(buffer, 0, bsize);
-		} else {
-			// When muted, the sleep keeps roughly the same pacing as writing to the line.
-			try {
-				TimeUnit.MILLISECONDS.sleep(C64.C64.getAudioDelay());
-			} catch (InterruptedException ex) {
-			}
-		}
+		// When muted, silence goes to the line, so it still paces the emulation.
+		dataLine.write(sound ? buffer : new byte[bsize], 0, bsize);
 	}
 	
 	public boolean hasSound() {
