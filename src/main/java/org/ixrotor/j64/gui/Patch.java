@@ -154,7 +154,8 @@ public final class Patch extends JDialog {
 
       strFill = "FILL DEC %d %d %d%n";
     }
-    dumpPatch(String.format(strFill, from, to, value), from, to);
+    // The fill includes to; the dump stops before its end.
+    dumpPatch(String.format(strFill, from, to, value), from, to + 1);
   }
 
   /**
