@@ -136,7 +136,7 @@ public final class Net {
         /*
          * Write-in-progress status flags.
          */
-        private volatile boolean sendingAudio, sendingChat, sendingKey, sendingImage;
+        private volatile boolean sendingAudio, sendingChat, sendingImage;
 
         /*
          * ChatSession to be returned when needed.
@@ -150,7 +150,7 @@ public final class Net {
             @Override
             public void sendChat(Chat chat) {
                 // Ignore null or chat sent while previous operation still not
-                // finished; same for all sendXXX() methods in this class.
+                // finished; same for sendAudio() and sendImage().
                 if (chat == null || sendingChat) {
                     return;
                 }
@@ -211,26 +211,18 @@ public final class Net {
         }
 
         public void sendKey(String address, Key key) {
-            if (key == null || sendingKey) {
+            // Never dropped: gui.Admin sends Key(0) and Key(1) one right after the other.
+            if (key == null) {
                 return;
             }
             
             // Send to the first channel whose remote address starts with address.
-            ChannelFuture f = null;
             for (Channel c : channels) {             
                 if (c.getRemoteAddress().toString().substring(1)
                         .startsWith(address)) {
-                    f = c.write(key);
-                    sendingKey = true;
+                    c.write(key);
                     break;
                 }
-            }
-            
-            // If no channel matched, nothing was written and sendingKey stays false.
-            if (f != null) {
-                f.addListener((ChannelFuture future) -> {
-                    sendingKey = false;
-                });
             }
         }
 

@@ -3,7 +3,10 @@ package org.ixrotor.j64.net;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -100,6 +103,42 @@ public class NetTest {
         c1.sendKey(new Key(67));
         assertEquals(67, await(SS::getKey).getCode());
         assertNull(SS.getKey());
+    }
+
+    @Test
+    public void keySwitchesAreNotDroppedBehindAnImage() throws Exception {
+        users.put("127.0.0.1", new Net.User("127.0.0.1"));
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        SS.setUsers(users);
+        SS.start(port);
+        // A viewer that reads only later, so the image's write stays pending.
+        try (Socket v = new Socket()) {
+            v.setReceiveBufferSize(4096);
+            v.setSoTimeout(5000);
+            v.connect(new InetSocketAddress("127.0.0.1", port));
+            accepted(1);
+            // Noise, so its PNG (about 6 MB) outgrows the socket buffers.
+            BufferedImage img = new BufferedImage(2048, 1024, BufferedImage.TYPE_INT_RGB);
+            Random r = new Random(1);
+            for (int y = 0; y < img.getHeight(); y++) {
+                for (int x = 0; x < img.getWidth(); x++) {
+                    img.setRGB(x, y, r.nextInt(0x1000000));
+                }
+            }
+            SS.sendImage(img);
+            // gui.Admin.updateSender re-selecting the key sender: off, then on at once.
+            SS.sendKey("127.0.0.1", new Key(Net.SEND_KEYS_OFF));
+            SS.sendKey("127.0.0.1", new Key(Net.SEND_KEYS_ON));
+            DataInputStream in = new DataInputStream(v.getInputStream());
+            assertEquals(73, in.readByte());
+            in.skipNBytes(in.readInt());
+            assertEquals(75, in.readByte());
+            assertEquals(Net.SEND_KEYS_OFF, in.readInt());
+            assertEquals(75, in.readByte());
+            assertEquals(Net.SEND_KEYS_ON, in.readInt());
+        }
     }
 
     @Test
