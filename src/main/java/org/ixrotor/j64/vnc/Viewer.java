@@ -162,18 +162,18 @@ public final class Viewer extends javax.swing.JFrame {
         new Thread(() -> {
             long resync = System.nanoTime();
             while (session == s) {
+                // Refusals and other notices from the server; a refusal comes before its key.
+                final String msg = s.getString();
                 final Key key = s.getKey();
                 if (key != null) {
                     if (key.getCode() == Net.DISCONNECT_CLIENT) {
-                        leave(s, "Disconnected by the server");
+                        leave(s, msg != null ? msg.trim() : "Disconnected by the server");
                         return;
                     }
                     if (key.getCode() == Net.SEND_KEYS_ON || key.getCode() == Net.SEND_KEYS_OFF) {
                         sendKeys = key.getCode() == Net.SEND_KEYS_ON;
                     }
                 }
-                // Refusals and other notices from the server.
-                final String msg = s.getString();
                 if (msg != null) {
                     EventQueue.invokeLater(() -> JOptionPane.showMessageDialog(this, msg.trim(), getTitle(),
                             JOptionPane.WARNING_MESSAGE));

@@ -28,6 +28,7 @@ public class ViewerTest {
 
     static final Net.ServerSession SS = Net.ServerSession.SS;
     Viewer viewer;
+    int port;
 
     static void await(BooleanSupplier b) throws InterruptedException {
         for (int i = 0; i < 500 && !b.getAsBoolean(); i++) {
@@ -42,7 +43,6 @@ public class ViewerTest {
         users.put("127.0.0.1", new Net.User("127.0.0.1"));
         SS.setUsers(users);
         SS.setKeySender("127.0.0.1");
-        int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -134,6 +134,25 @@ public class ViewerTest {
         Thread.sleep(300);
         type(KeyEvent.VK_C);
         assertNull(SS.getKey());
+    }
+
+    @Test
+    public void showsWhyTheServerRefused() throws Exception {
+        Viewer[] second = new Viewer[1];
+        EventQueue.invokeAndWait(() -> {
+            second[0] = new Viewer();
+            second[0].connect("127.0.0.1", port);
+        });
+        await(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof javax.swing.JDialog && ((javax.swing.JDialog) w)
+                        .getContentPane().getComponent(0) instanceof javax.swing.JOptionPane op
+                        && op.getMessage().toString().startsWith("Already connected from 127.0.0.1")) {
+                    return second[0].session == null;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
