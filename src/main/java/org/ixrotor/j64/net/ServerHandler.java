@@ -16,6 +16,8 @@ import org.jboss.netty.channel.SimpleChannelHandler;
 final class ServerHandler extends SimpleChannelHandler {
 
     private static final Logger logger = Logger.getLogger(ServerHandler.class.getName());
+    // Only an accepted channel owns its address's entry in connected; a refused one leaves it.
+    private boolean accepted;
     
     @Override
     public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
@@ -38,6 +40,7 @@ final class ServerHandler extends SimpleChannelHandler {
             ServerSession.SS.connected
                     .put(address, new Net.User(address));
             ServerSession.SS.channels.add(e.getChannel());
+            accepted = true;
         }
     }
 
@@ -46,7 +49,9 @@ final class ServerHandler extends SimpleChannelHandler {
         String address = e.getChannel().getRemoteAddress().toString()
                 .substring(1).split(":")[0];
         ServerSession.SS.connections.decrementAndGet();
-        ServerSession.SS.connected.remove(address);
+        if (accepted) {
+            ServerSession.SS.connected.remove(address);
+        }
         ServerSession.SS.channels.remove(e.getChannel());
     }
 

@@ -182,6 +182,11 @@ public class NetTest {
         c2 = connect();
         assertTrue(await(c2::getString).startsWith("Already connected from 127.0.0.1"));
         assertEquals(Net.DISCONNECT_CLIENT, (int) await(c2::getKey).getData());
+        // Once the refused one is gone, the first still holds its address.
+        assertNotNull(await(() -> SS.connections.get() == 1 ? 1 : null));
+        c2.disconnect();
+        c2 = connect();
+        assertEquals(Net.DISCONNECT_CLIENT, (int) await(c2::getKey).getData());
         assertNull(c1.getKey());
         assertTrue(c1.isConnected());
     }
