@@ -30,7 +30,7 @@ final class ServerHandler extends SimpleChannelHandler {
         // message. With maxConnections 2, the third connection brings the count to 3, which is
         // over 2, and it is refused.
         if (untrustedAddress(address) || duplicate(e, address) || overLimit(e)) {
-            System.out.format("Connection refused rom %s%n", address);
+            System.out.format("Connection refused from %s%n", address);
             // Told on its own channel, which is not in the group that sendKey searches; closed
             // once the key is written.
             e.getChannel().write(new Key(Net.DISCONNECT_CLIENT)).addListener(ChannelFutureListener.CLOSE);
