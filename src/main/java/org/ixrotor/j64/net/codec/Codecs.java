@@ -1,5 +1,9 @@
 package org.ixrotor.j64.net.codec;
 
+import java.io.IOException;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.handler.codec.frame.FrameDecoder;
 import org.jboss.netty.handler.codec.oneone.OneToOneEncoder;
 
@@ -41,6 +45,35 @@ public final class Codecs {
      */
     public static OneToOneEncoder getEncoder() {
         return encoder;
+    }
+
+    /**
+     * A frame: tag byte, 4-byte length, the bytes.
+     */
+    static ChannelBuffer frame(int tag, byte[] data) {
+        ChannelBuffer buf = ChannelBuffers.buffer(1 + 4 + data.length);
+        buf.writeByte(tag);
+        buf.writeInt(data.length);
+        buf.writeBytes(data);
+        return buf;
+    }
+
+    /**
+     * Reads a frame's length and bytes after its tag; null, with the reader index reset to the
+     * mark before the tag, while the bytes have not all arrived.
+     */
+    static byte[] readFrame(ChannelBuffer buffer, String what) throws IOException {
+        int dataLength = buffer.readInt();
+        if (dataLength < 0) {
+            throw new IOException("invalid " + what + " length: " + dataLength);
+        }
+        if (buffer.readableBytes() < dataLength) {
+            buffer.resetReaderIndex(); // retry later
+            return null;
+        }
+        byte[] data = new byte[dataLength];
+        buffer.readBytes(data);
+        return data;
     }
 
     /**

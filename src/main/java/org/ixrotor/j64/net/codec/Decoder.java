@@ -46,16 +46,10 @@ final class Decoder extends FrameDecoder {
      * Reads back the PNG that Encoder writes.
      */
     private BufferedImage decodeImage(ChannelBuffer buffer) throws IOException {
-        int dataLength = buffer.readInt();
-        if (dataLength < 0) {
-            throw new IOException("invalid image length: " + dataLength);
-        }
-        if (buffer.readableBytes() < dataLength) {
-            buffer.resetReaderIndex(); // retry later
+        byte[] data = Codecs.readFrame(buffer, "image");
+        if (data == null) {
             return null;
         }
-        byte[] data = new byte[dataLength];
-        buffer.readBytes(data);
         BufferedImage img = ImageIO.read(new ByteArrayInputStream(data));
         if (img == null) {
             throw new IOException("unreadable image");
