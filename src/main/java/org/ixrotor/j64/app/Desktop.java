@@ -124,6 +124,9 @@ public final class Desktop extends javax.swing.JFrame {
 
     private void key(KeyEvent evt, boolean pressed) {
         int code = evt.getKeyCode();
+        if (org.ixrotor.j64.net.etc.Utils.isMenuKey(jMenuBar1, evt)) {
+            return;
+        }
         if (pressed) {
             keysDown.add(code);
         } else {

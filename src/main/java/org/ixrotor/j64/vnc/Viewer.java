@@ -367,11 +367,15 @@ public final class Viewer extends javax.swing.JFrame {
     }
 
     private void keyPressed(java.awt.event.KeyEvent evt) {
-        sendKey(evt.getKeyCode());
+        if (!org.ixrotor.j64.net.etc.Utils.isMenuKey(jMenuBar1, evt)) {
+            sendKey(evt.getKeyCode());
+        }
     }
 
     private void keyReleased(java.awt.event.KeyEvent evt) {
-        sendKey(~evt.getKeyCode());
+        if (!org.ixrotor.j64.net.etc.Utils.isMenuKey(jMenuBar1, evt)) {
+            sendKey(~evt.getKeyCode());
+        }
     }
 
     private void windowClosing(java.awt.event.WindowEvent evt) {

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 
+import javax.swing.JComponent;
+
 import org.ixrotor.j64.app.C64;
+import org.ixrotor.j64.app.Desktop;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -75,6 +80,24 @@ public class KeyboardTest {
         key(~KeyEvent.VK_ENTER);
         run(1);
         assertEquals(0xff, KB.readPortB(0));
+    }
+
+    /** The emulator's window (needs a display): Alt with a menu's mnemonic opens the menu alone. */
+    @Test
+    public void menuKeysOfTheWindowStayOutOfTheMatrix() throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            Desktop d = new Desktop();
+            d.setVisible(true);
+            JComponent screen = Screen.Canvas.CANVAS.getComponent();
+            for (int code : new int[] {KeyEvent.VK_F, KeyEvent.VK_Q}) { // File, then no menu's
+                screen.dispatchEvent(new KeyEvent(screen, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                        InputEvent.ALT_DOWN_MASK, code, KeyEvent.CHAR_UNDEFINED));
+            }
+            d.dispose();
+        });
+        run(1);
+        assertEquals(0, rows(2)); // F: column 2, row 5
+        assertEquals(0x40, rows(7)); // Q: column 7, row 6
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.net.ServerSocket;
@@ -109,9 +110,13 @@ public class ViewerTest {
     }
 
     void type(int code) throws Exception {
+        type(code, 0);
+    }
+
+    void type(int code, int modifiers) throws Exception {
         for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED}) {
-            EventQueue.invokeAndWait(() -> viewer.jPanel1.dispatchEvent(
-                    new KeyEvent(viewer.jPanel1, id, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
+            EventQueue.invokeAndWait(() -> viewer.jPanel1.dispatchEvent(new KeyEvent(viewer.jPanel1, id,
+                    System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED)));
             Thread.sleep(200);
         }
     }
@@ -131,6 +136,15 @@ public class ViewerTest {
         Thread.sleep(300);
         type(KeyEvent.VK_C);
         assertNull(SS.getKey());
+    }
+
+    @Test
+    public void menuKeysGoToTheMenuAlone() throws Exception {
+        SS.sendKey("127.0.0.1", new Key(Net.SEND_KEYS_ON));
+        Thread.sleep(300);
+        type(KeyEvent.VK_T, InputEvent.ALT_DOWN_MASK); // opens Tools
+        type(KeyEvent.VK_Q, InputEvent.ALT_DOWN_MASK); // no menu's mnemonic
+        assertEquals(KeyEvent.VK_Q, (int) SS.getKey().getData());
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -17,7 +18,10 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JMenuBar;
 import javax.swing.JRootPane;
+import javax.swing.KeyStroke;
 import javax.swing.UIManager;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -66,6 +70,20 @@ public final class Utils {
         rp.setDefaultButton(btn);
         // This is a global UI default, not limited to rp.
         UIManager.put("Button.defaultButtonFollowsFocus", Boolean.TRUE);
+    }
+
+    /**
+     * Whether the key, pressed or released, opens a menu of bar (Alt with the menu's mnemonic), so
+     * it goes to the menu alone.
+     */
+    public static boolean isMenuKey(JMenuBar bar, KeyEvent evt) {
+        KeyStroke ks = KeyStroke.getKeyStroke(evt.getKeyCode(), evt.getModifiersEx());
+        for (int i = 0; i < bar.getMenuCount(); i++) {
+            if (bar.getMenu(i).getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(ks) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
