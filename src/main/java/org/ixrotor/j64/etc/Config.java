@@ -133,7 +133,11 @@ public enum Config {
             read(is);
         } catch (IOException ex) {
             // fall back to the bundled default and save it as the local file
-            read(Utils.getResourceStream(Config.class, "/META-INF/" + file));
+            try (InputStream def = Utils.getResourceStream(Config.class, "/META-INF/" + file)) {
+                read(def);
+            } catch (IOException ex1) {
+                Logger.getLogger(Config.class.getName()).log(Level.SEVERE, null, ex1);
+            }
             // A failure to save the default copy is only logged; the settings already loaded still
             // apply.
             try {
@@ -193,12 +197,11 @@ public enum Config {
     }
     
     /**
-     * An IOException is dropped silently. XML errors still propagate.
+     * I/O and XML errors propagate to the caller.
      */
     public void write(String file) throws Exception {
         try (OutputStream os = new FileOutputStream(file)) {
             write(os);
-        } catch (IOException ex) {
         }
     }
     

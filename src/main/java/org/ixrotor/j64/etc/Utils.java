@@ -11,6 +11,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -225,7 +226,7 @@ public final class Utils {
                 return isAcceptProgram(f);
             }
         };
-        File[] dir = new File(new File(file).getParent()).listFiles(ff);
+        File[] dir = new File(file).getAbsoluteFile().getParentFile().listFiles(ff);
         if (dir == null) {
             return Collections.emptyList();
         }
@@ -240,12 +241,12 @@ public final class Utils {
     }
     
     /**
-     * Returns null when opening fails, after logging.
+     * Returns null when the resource is missing or opening fails, after logging.
      */
     public static InputStream getResourceStream(Class<?> c, String r) {
         try {
             return c.getResource(r).openConnection().getInputStream();
-        } catch (IOException ex) {
+        } catch (IOException | NullPointerException ex) {
             Logger.getLogger(Utils.class.getName()).log(Level.SEVERE, null, ex);
             return null;
         }
@@ -317,8 +318,8 @@ public final class Utils {
     }
     
     /**
-     * Centers the window using its current size, so size it before calling. Escape only hides the
-     * window.
+     * Centers the window using its current size, so size it before calling. Escape closes the
+     * window as its close box does.
      */
     public static void initWindow(final Window win, final JRootPane rp, JButton btn) {
         final Dimension sz = Toolkit.getDefaultToolkit().getScreenSize();
@@ -331,7 +332,7 @@ public final class Utils {
             
             @Override
             public void actionPerformed(ActionEvent e) {
-                win.setVisible(false);
+                win.dispatchEvent(new WindowEvent(win, WindowEvent.WINDOW_CLOSING));
             }
         });
     }

@@ -362,7 +362,7 @@ public final class Admin extends JFrame {
                         return;
                 }
 
-                int auto = Integer.parseInt(cmd.get(1).trim());
+                int auto = Utils.validateInt(cmd.get(1), 10, 0, 2);
 
                 if (auto < 0 || auto > 1) {
 
@@ -483,7 +483,7 @@ public final class Admin extends JFrame {
                         return;
                 }
 
-                int jam = Integer.parseInt(cmd.get(1).trim());
+                int jam = Utils.validateInt(cmd.get(1), 10, 0, 2);
                 if (jam < 0 || jam > 1) {
 
                         update("format: jam <0 or 1> (0 is off, 1 is on)\n",
@@ -511,7 +511,7 @@ public final class Admin extends JFrame {
                         return;
                 }
 
-                int port = Integer.parseInt(cmd.get(1).trim());
+                int port = Utils.validateInt(cmd.get(1), 10, 1, 3);
 
                 if (port < 1 || port > 2) {
 

@@ -95,7 +95,7 @@ public final class Dump extends JDialog {
 		jButton1 = new JButton();
 		jButton2 = new JButton();
 
-		// The close box disposes the dialog, while the Close button only hides it.
+		// The close box and the Close button both dispose the dialog.
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		setTitle("Dump Memory");
 		setResizable(false);
@@ -205,7 +205,7 @@ public final class Dump extends JDialog {
 
 		} else if (cmd.startsWith("Close")) {
 
-			setVisible(false);
+			dispose();
 		}
 	}
 

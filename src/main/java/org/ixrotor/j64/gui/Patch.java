@@ -79,7 +79,7 @@ public final class Patch extends JDialog {
   public Patch(final Frame parent, final boolean modal) {
 
     // Modality follows the argument here. When modal, setVisible at the end blocks until Close
-    // hides the dialog.
+    // disposes the dialog.
     super(parent, modal);
     this.parent = parent;
     initComponents();
@@ -548,7 +548,7 @@ public final class Patch extends JDialog {
     // text changes which branch it reaches.
     if (cmd.startsWith("Close")) {
 
-      setVisible(false);
+      dispose();
     } else if (cmd.startsWith("Dump")) {
 
       // Each click opens another non-modal Dump window owned by the same frame.

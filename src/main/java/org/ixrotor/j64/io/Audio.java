@@ -100,6 +100,9 @@ public enum Audio {
 			try {
 				TimeUnit.MILLISECONDS.sleep(C64.C64.getAudioDelay());
 			} catch (InterruptedException ex) {
+				// The interrupt stays set for the caller, and this block is dropped.
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		

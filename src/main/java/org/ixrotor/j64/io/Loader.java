@@ -271,8 +271,8 @@ public enum Loader {
                  is.read(start);
 
                  // An in-use count of 0 is read as 1.
-                 int max = (int) start[3] * 256 + (int) start[2];
-                 int used = (int) start[5] * 256 + (int) start[4];
+                 int max = (start[3] & 0xff) * 256 + (start[2] & 0xff);
+                 int used = (start[5] & 0xff) * 256 + (start[4] & 0xff);
 
                  if (used == 0) {
                      used = 1;
@@ -284,7 +284,8 @@ public enum Loader {
                      int endAddr = (int) ((start[4] & 0xff)) + (int) (start[5] & 0xff) * 256;
                      // The file offset becomes a buffer index by taking off two 32-byte header
                      // records and max 32-byte entries: with max 30, offset 1024 maps to index 0.
-                     int offset = (int) ((start[8] & 0xff)) + (int) (start[9] & 0xff) * 256;
+                     int offset = (int) ((start[8] & 0xff)) + (int) (start[9] & 0xff) * 256
+                             + (start[10] & 0xff) * 65536 + (start[11] & 0xff) * 16777216;
 
                      sb.delete(0, sb.length());
 

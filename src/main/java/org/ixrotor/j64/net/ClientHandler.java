@@ -3,6 +3,7 @@ package org.ixrotor.j64.net;
 import java.awt.image.BufferedImage;
 import java.util.Deque;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.ixrotor.j64.net.type.Audio;
@@ -49,7 +50,8 @@ final class ClientHandler extends SimpleChannelHandler {
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
         // Any pipeline error ends the connection. Messages already queued stay until the session
-        // polls, flushes or clears them.
+        // polls, flushes or clears them. The cause is logged.
+        logger.log(Level.SEVERE, null, e.getCause());
         e.getChannel().close();
     }
 }

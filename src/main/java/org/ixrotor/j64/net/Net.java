@@ -4,10 +4,10 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -18,6 +18,7 @@ import org.ixrotor.j64.net.type.Key;
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelException;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.group.ChannelGroup;
@@ -95,7 +96,7 @@ public final class Net {
         /*
          * Used for checking duplicate connections from client.
          */
-        final Map<String, User> connected = new HashMap<>();
+        final Map<String, User> connected = new ConcurrentHashMap<>();
 
         /*
          * Address of the most recently selected keypress sender.
@@ -216,10 +217,10 @@ public final class Net {
                 return;
             }
             
-            // Send to the first channel whose remote address starts with address.
+            // Send to the first channel whose remote host address is address.
             for (Channel c : channels) {             
-                if (c.getRemoteAddress().toString().substring(1)
-                        .startsWith(address)) {
+                if (((InetSocketAddress) c.getRemoteAddress()).getAddress().getHostAddress()
+                        .equals(address)) {
                     c.write(key);
                     break;
                 }
@@ -261,8 +262,14 @@ public final class Net {
                     new NioServerSocketChannelFactory(Executors.newCachedThreadPool(),
                             Executors.newCachedThreadPool()));
             sb.setPipelineFactory(new ServerPipelineFactory());
-            // If bind throws, isRunning stays false and start may be retried.
-            ch = sb.bind(new InetSocketAddress(port));
+            // If bind throws, the pools are released, isRunning stays false and start may be
+            // retried.
+            try {
+                ch = sb.bind(new InetSocketAddress(port));
+            } catch (ChannelException ex) {
+                sb.releaseExternalResources();
+                throw ex;
+            }
             isRunning = true;
         }
 

@@ -1,5 +1,6 @@
 package org.ixrotor.j64.net;
 
+import java.net.InetSocketAddress;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,33 +22,37 @@ final class ServerHandler extends SimpleChannelHandler {
     
     @Override
     public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
-        String address = e.getChannel().getRemoteAddress().toString()
-                .substring(1).split(":")[0];
+        String address = ((InetSocketAddress) e.getChannel().getRemoteAddress()).getAddress()
+                .getHostAddress();
         // The count is raised before the checks so overLimit includes this connection. Closing a
         // refused channel still raises a disconnect event, which lowers the count again.
         ServerSession.SS.connections.incrementAndGet();
         // Checks short-circuit in this order, so only the first failing check logs and writes its
         // message. With maxConnections 2, the third connection brings the count to 3, which is
-        // over 2, and it is refused.
-        if (untrustedAddress(address) || duplicate(e, address) || overLimit(e)) {
-            System.out.format("Connection refused from %s%n", address);
-            // Told on its own channel, which is not in the group that sendKey searches; closed
-            // once the key is written.
-            e.getChannel().write(new Key(Net.DISCONNECT_CLIENT)).addListener(ChannelFutureListener.CLOSE);
-        }
-        else {
-            // Only accepted channels join the group, so broadcasts never reach a refused client.
-            ServerSession.SS.connected
-                    .put(address, new Net.User(address));
-            ServerSession.SS.channels.add(e.getChannel());
-            accepted = true;
+        // over 2, and it is refused. Checked and entered under one lock, as connections from the
+        // same address may arrive on different worker threads.
+        synchronized (ServerSession.SS.connected) {
+            if (untrustedAddress(address) || duplicate(e, address) || overLimit(e)) {
+                System.out.format("Connection refused from %s%n", address);
+                // Told on its own channel, which is not in the group that sendKey searches; closed
+                // once the key is written.
+                e.getChannel().write(new Key(Net.DISCONNECT_CLIENT)).addListener(ChannelFutureListener.CLOSE);
+            }
+            else {
+                // Only accepted channels join the group, so broadcasts never reach a refused
+                // client.
+                ServerSession.SS.connected
+                        .put(address, new Net.User(address));
+                ServerSession.SS.channels.add(e.getChannel());
+                accepted = true;
+            }
         }
     }
 
     @Override
     public void channelDisconnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
-        String address = e.getChannel().getRemoteAddress().toString()
-                .substring(1).split(":")[0];
+        String address = ((InetSocketAddress) e.getChannel().getRemoteAddress()).getAddress()
+                .getHostAddress();
         ServerSession.SS.connections.decrementAndGet();
         if (accepted) {
             ServerSession.SS.connected.remove(address);
@@ -67,6 +72,7 @@ final class ServerHandler extends SimpleChannelHandler {
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
+        logger.log(Level.SEVERE, null, e.getCause());
         e.getChannel().close();
     }
 
@@ -113,8 +119,8 @@ final class ServerHandler extends SimpleChannelHandler {
      * Receives valid keypress data only if specifically selected.
      */
     private void receiveKey(MessageEvent e) {
-        String address = e.getChannel().getRemoteAddress().toString().substring(1)
-                .split(":")[0];
+        String address = ((InetSocketAddress) e.getChannel().getRemoteAddress()).getAddress()
+                .getHostAddress();
         // Keys are kept only from the currently selected sender, compared without regard to case.
         // Keys from any other client are dropped.
         if (address.equalsIgnoreCase(ServerSession.SS.keySender)) {

@@ -50,6 +50,7 @@ final class AudioDriver {
             dataLine.start();
         } catch (LineUnavailableException | IllegalArgumentException ex) {
             // No sound line: play() then only keeps its pacing.
+            dataLine = null;
             System.err.format("Sound device busy or unavailable, continuing..%n");
             System.err.format("Try closing other programs using sound and restart%n");
         }

@@ -192,6 +192,20 @@ public class NetTest {
     }
 
     @Test
+    public void anIPv6ViewerIsKnownByItsWholeAddress() throws Exception {
+        String v6 = "0:0:0:0:0:0:0:1";
+        users.put(v6, new Net.User(v6));
+        c1 = start(false);
+        SS.setKeySender(v6);
+        c2 = ClientSession.connect("::1", port);
+        accepted(1);
+        SS.sendKey(v6, new Key(Net.SEND_KEYS_ON));
+        assertEquals(Net.SEND_KEYS_ON, (int) await(c2::getKey).getData());
+        c2.sendKey(new Key(65));
+        assertEquals(65, (int) await(SS::getKey).getData());
+    }
+
+    @Test
     public void stopAndStartKeepTheUsers() throws Exception {
         c1 = start(true);
         accepted(1);

@@ -109,6 +109,15 @@ public class ViewerTest {
         assertTrue(drain() < 2000);
     }
 
+    /** A line that the device won't open (here, at a rate it refuses) is played without. */
+    @Test(timeout = 10000)
+    public void playsOnWhenTheLineWontOpen() throws Exception {
+        AudioDriver driver = new AudioDriver(1000000, 22000);
+        driver.open();
+        driver.play(new Audio(new byte[22000]));
+        driver.stop();
+    }
+
     void type(int code) throws Exception {
         type(code, 0);
     }
