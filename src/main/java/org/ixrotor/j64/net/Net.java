@@ -219,8 +219,7 @@ public final class Net {
             
             // Send to the first channel whose remote host address is address.
             for (Channel c : channels) {             
-                if (((InetSocketAddress) c.getRemoteAddress()).getAddress().getHostAddress()
-                        .equals(address)) {
+                if (hostAddress(c).equals(address)) {
                     c.write(key);
                     break;
                 }
@@ -516,6 +515,14 @@ public final class Net {
             return true;
         }
 
+    }
+
+    /**
+     * The remote host address without port, as users and the key sender are keyed: "127.0.0.1",
+     * or "0:0:0:0:0:0:0:1" for IPv6.
+     */
+    static String hostAddress(Channel c) {
+        return ((InetSocketAddress) c.getRemoteAddress()).getAddress().getHostAddress();
     }
 
     private Net() {

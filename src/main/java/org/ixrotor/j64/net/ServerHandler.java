@@ -1,6 +1,5 @@
 package org.ixrotor.j64.net;
 
-import java.net.InetSocketAddress;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,8 +21,7 @@ final class ServerHandler extends SimpleChannelHandler {
     
     @Override
     public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
-        String address = ((InetSocketAddress) e.getChannel().getRemoteAddress()).getAddress()
-                .getHostAddress();
+        String address = Net.hostAddress(e.getChannel());
         // The count is raised before the checks so overLimit includes this connection. Closing a
         // refused channel still raises a disconnect event, which lowers the count again.
         ServerSession.SS.connections.incrementAndGet();
@@ -51,8 +49,7 @@ final class ServerHandler extends SimpleChannelHandler {
 
     @Override
     public void channelDisconnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
-        String address = ((InetSocketAddress) e.getChannel().getRemoteAddress()).getAddress()
-                .getHostAddress();
+        String address = Net.hostAddress(e.getChannel());
         ServerSession.SS.connections.decrementAndGet();
         if (accepted) {
             ServerSession.SS.connected.remove(address);
@@ -119,8 +116,7 @@ final class ServerHandler extends SimpleChannelHandler {
      * Receives valid keypress data only if specifically selected.
      */
     private void receiveKey(MessageEvent e) {
-        String address = ((InetSocketAddress) e.getChannel().getRemoteAddress()).getAddress()
-                .getHostAddress();
+        String address = Net.hostAddress(e.getChannel());
         // Keys are kept only from the currently selected sender, compared without regard to case.
         // Keys from any other client are dropped.
         if (address.equalsIgnoreCase(ServerSession.SS.keySender)) {
