@@ -83,7 +83,7 @@ public enum Loader {
             // Full sectors plus the short last one, e.g. 3 full sectors and 17 bytes give 785.
             m = (sector << 8) + n;
             for (int i = 0; i < m; i++) {
-                CPU.CPU.memory.set(address++, (int) (sectors[i >> 8][i & 0xff] & 0xff));
+                CPU.CPU.memory.set(address++, sectors[i >> 8][i & 0xff] & 0xff);
             }
             setAddress(address);
         } catch (Exception ex) {
@@ -109,9 +109,9 @@ public enum Loader {
                     sb.append(" ");
                 }
             }
-            int size = (int) (data[start + 30] & 255) + (int) data[start + 31] * 256;
+            int size = (data[start + 30] & 255) + data[start + 31] * 256;
             if (size > 0) {
-                programs.put(sb.toString(), new C64File(sb.toString(), data[start + 3], data[start + 4], size, (int) (data[start + 2] & 0xff)));
+                programs.put(sb.toString(), new C64File(sb.toString(), data[start + 3], data[start + 4], size, data[start + 2] & 0xff));
             }
         }
     }
@@ -134,7 +134,7 @@ public enum Loader {
                 // retry with the name padded to 16 characters
                 sb.delete(0, sb.length());
                 sb.append(program);
-                for (int i = program.length(), n = 16; i < n; i++) {
+                for (int i = program.length(); i < 16; i++) {
                     sb.append(' ');
                 }
                 entry = programs.get(sb.toString());
@@ -153,11 +153,11 @@ public enum Loader {
             return;
         }
         // Get start address
-        int address = (int) ((sector[2] & 0xff) + (sector[3] & 0xff) * 256);
-        int nxtSector = (int) (sector[1] & 0xff);
-        int nxtTrack = (int) (sector[0] & 0xff);
+        int address = (sector[2] & 0xff) + (sector[3] & 0xff) * 256;
+        int nxtSector = sector[1] & 0xff;
+        int nxtTrack = sector[0] & 0xff;
         for (int i = 0; i < 252; i++) {
-            CPU.CPU.memory.set(i + address, (int) (sector[i + 4] & 0xff));
+            CPU.CPU.memory.set(i + address, sector[i + 4] & 0xff);
         }
         address += 252;
         boolean reading = nxtTrack != 0;
@@ -169,11 +169,11 @@ public enum Loader {
             if (sector == null) {
                 break;
             }
-            nxtSector = (int) (sector[1] & 0xff);
-            nxtTrack = (int) (sector[0] & 0xff);
+            nxtSector = sector[1] & 0xff;
+            nxtTrack = sector[0] & 0xff;
             reading = nxtTrack != 0;
             for (int i = 0; i < 254; i++) {
-                CPU.CPU.memory.set(i + address, (int) (sector[i + 2] & 0xff));
+                CPU.CPU.memory.set(i + address, sector[i + 2] & 0xff);
             }
             address += 254;
         }
@@ -207,7 +207,7 @@ public enum Loader {
         if (track < 1 || sectrack < 0) {
             return null;
         }
-        int index = getTrack(track) + sectrack;
+        int index = getTrackStart(track) + sectrack;
         if (index < 0 || index >= sectors.length) {
             return null;
         }
@@ -220,7 +220,7 @@ public enum Loader {
      * @param track
      * @return absolute sector
      */
-    private int getTrack(int track) {
+    private int getTrackStart(int track) {
         // Zones of 21, 19, 18 and 17 sectors per track; each added constant makes a zone start
         // where the previous one ends, e.g. track 18 starts at 17*19+34 = 357 = 17*21.
         int sector;
@@ -248,7 +248,7 @@ public enum Loader {
                 }
                 sector++;
                 sectrack++;
-                // Track widths here must match getTrack; past track 40 the sector count keeps
+                // Track widths here must match getTrackStart; past track 40 the sector count keeps
                 // rising and the track no longer advances.
                 if (((track < 18) && (sectrack == 21))
                         || ((track >= 18 && track < 25) && (sectrack == 19))
@@ -280,11 +280,11 @@ public enum Loader {
 
                  for (int i = 0; i < used; i++) {
                      is.read(start);
-                     int startAddr = (int) ((start[2] & 0xff)) + (int) (start[3] & 0xff) * 256;
-                     int endAddr = (int) ((start[4] & 0xff)) + (int) (start[5] & 0xff) * 256;
+                     int startAddr = (start[2] & 0xff) + (start[3] & 0xff) * 256;
+                     int endAddr = (start[4] & 0xff) + (start[5] & 0xff) * 256;
                      // The file offset becomes a buffer index by taking off two 32-byte header
                      // records and max 32-byte entries: with max 30, offset 1024 maps to index 0.
-                     int offset = (int) ((start[8] & 0xff)) + (int) (start[9] & 0xff) * 256
+                     int offset = (start[8] & 0xff) + (start[9] & 0xff) * 256
                              + (start[10] & 0xff) * 65536 + (start[11] & 0xff) * 16777216;
 
                      sb.delete(0, sb.length());
