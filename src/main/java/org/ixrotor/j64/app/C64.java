@@ -46,7 +46,7 @@ public enum C64 {
 	private volatile boolean keyJam = Desktop.appPrefs.node("VNC").getBoolean("keyJam", false);
 	private volatile int audioDelay = Desktop.appPrefs.node("VNC").getInt("AudioDelay", 1);
 	private volatile int imageDelay = Desktop.appPrefs.node("VNC").getInt("ImageDelay", 30);
-	private volatile int joyStick = Desktop.appPrefs.node("VNC").getInt("JoyPort", 1);
+	private volatile int joyPort = Desktop.appPrefs.node("VNC").getInt("JoyPort", 1);
 	private Future<?> keysTask;
 
 	// --- Audio Delay Getter/Setter
@@ -69,11 +69,11 @@ public enum C64 {
 
 	// -- Input Port Getter/Setter
 	public int getJoyPort() {
-		return joyStick;
+		return joyPort;
 	}
 	
-	public void setJoyPort(int joyStick) {
-		this.joyStick = joyStick;
+	public void setJoyPort(int joyPort) {
+		this.joyPort = joyPort;
 	}
 
 	// --- Key Jam Getter/Setter
@@ -145,7 +145,7 @@ public enum C64 {
 	// --- Joy Port Resolver
 	Keyboard.JoyStick getJoyStick(boolean keySender) {
 		// Port 1 gives remote keys joystick ONE and local keys TWO; any other value swaps them.
-		if (joyStick == 1)
+		if (joyPort == 1)
 			if (keySender)
 				return Keyboard.JoyStick.ONE;
 			else
@@ -216,7 +216,7 @@ public enum C64 {
 			TimeUnit.MILLISECONDS.sleep(period);
 		} catch (InterruptedException e) {
 		}
-		addKey(new Key(-20), Keyboard.JoyStick.NONE);
+		addKey(new Key(~KeyEvent.VK_PAUSE), Keyboard.JoyStick.NONE);
 	}
 
 	// --- Stop Main
