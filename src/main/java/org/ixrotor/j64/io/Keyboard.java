@@ -43,7 +43,7 @@ public enum Keyboard {
     private static final int SHIFT_ON = 0x100, SHIFT_OFF = 0x200, RESTORE = 0x400, JOY = 0x800,
             JOY2 = 0x1000;
     /** Two PAL frames: each key change lasts this long so the ROM's 60 Hz scan sees it. */
-    static final long HOLD = 2 * 312 * 63;
+    static final long HOLD = 2 * 312 * VIC.SCAN_RATE;
     /** Jam detector: keys still down with no key event for this wall time are released. */
     private static final long JAM_MS = 1000, JAM_CHECK = 20000;
 
