@@ -46,7 +46,7 @@ public final class Patch extends JDialog {
    * Both filters share one chooser. Each dialog setup installs its own filter and removes the
    * other, so only one is offered.
    */
-  private static final FileFilter openAssembly = new FileFilter() {
+  private static final FileFilter assemblyFilter = new FileFilter() {
 
     public boolean accept(final File f) {
 
@@ -58,7 +58,7 @@ public final class Patch extends JDialog {
       return "Assembly files (a65|bin|txt)";
     }
   };
-  private static final FileFilter saveBinary = new FileFilter() {
+  private static final FileFilter binaryFilter = new FileFilter() {
 
     public boolean accept(final File f) {
 
@@ -165,8 +165,8 @@ public final class Patch extends JDialog {
 
     jFileChooser1.setDialogTitle("Open C64 Assembly File");
     jFileChooser1.setAcceptAllFileFilterUsed(false);
-    jFileChooser1.setFileFilter(openAssembly);
-    jFileChooser1.removeChoosableFileFilter(saveBinary);
+    jFileChooser1.setFileFilter(assemblyFilter);
+    jFileChooser1.removeChoosableFileFilter(binaryFilter);
     Utils.showChooser(jFileChooser1);
   }
 
@@ -234,8 +234,8 @@ public final class Patch extends JDialog {
 
     jFileChooser1.setDialogTitle("Save C64 Binary File");
     jFileChooser1.setAcceptAllFileFilterUsed(false);
-    jFileChooser1.setFileFilter(saveBinary);
-    jFileChooser1.removeChoosableFileFilter(openAssembly);
+    jFileChooser1.setFileFilter(binaryFilter);
+    jFileChooser1.removeChoosableFileFilter(assemblyFilter);
     Utils.showChooser(jFileChooser1);
   }
 
