@@ -13,8 +13,7 @@ final class Voice {
     int output() {
         // A muted voice gives 0, without the DC offset. A wave output of 0x380 gives exactly
         // voice_DC (0x800 * 0xff = 522240).
-        final int outvalue = muted ? 0 : (wave.output() - wave_zero) * envelope.output() + voice_DC;
-        return outvalue;
+        return muted ? 0 : (wave.output() - wave_zero) * envelope.output() + voice_DC;
     }
 
     Voice() {

@@ -64,10 +64,9 @@ final class AudioDriver {
      */
     void play(Audio au) throws InterruptedException {
         final byte[] buffer = au.getData();
-        final int bsize = buffer.length;
         // Waits until the whole chunk fits so write() does not block part-way; with audioInterval
         // 5 each poll sleeps 160 microseconds.
-        while (dataLine != null && dataLine.available() < bsize) {
+        while (dataLine != null && dataLine.available() < buffer.length) {
             TimeUnit.MICROSECONDS.sleep(Viewer.audioInterval * 32);
         }
         if (sound && dataLine != null) {

@@ -180,9 +180,9 @@ public final class Client extends JFrame {
      * is sent and echoed in black.
      */
     private void sendMsg(String msg) {
-        String msg1 = String.format("%s> %s%n", name, msg);
-        cs.sendChat(new Chat(msg1));
-        update(msg1, Utils.getAttributes(Color.black, fontSize));
+        String line = String.format("%s> %s%n", name, msg);
+        cs.sendChat(new Chat(line));
+        update(line, Utils.getAttributes(Color.black, fontSize));
     }
 
     /**
